@@ -1,0 +1,3 @@
+package nus.context.fumapp.api;
+
+parcelable FumAppContextEvent;
