@@ -149,6 +149,7 @@ public class FumAppProxy implements FumAppInterface {
 			// Locate fumApp
 			Intent intent = new Intent();
 			intent.setAction("nus.context.fumapp.FUM_APP_INTERFACE");
+			intent.setPackage("nus.context.fumapp");
 			this.connection = new FumAppConnection();
 
 			// The listener is queued only after a successful bind, so a failed bind leaves state
