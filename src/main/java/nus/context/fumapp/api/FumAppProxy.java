@@ -269,8 +269,11 @@ public class FumAppProxy implements FumAppInterface {
 			}
 
 			// contextListenerMap keeps one wrapper per listener. Adding a listener for a second
-			// provider replaces the stored wrapper.
-			aidlListener = new FumAppContextAidlListenerImpl(listener);
+			// provider registers the stored wrapper.
+			aidlListener = contextListenerMap.get(listener);
+			if (aidlListener == null) {
+				aidlListener = new FumAppContextAidlListenerImpl(listener);
+			}
 			fumAppAidlInterface.addContextListener(aidlListener, provider, status);
 		} catch (DeadObjectException e) {
 			// DeadObjectException extends RemoteException, so this catch must come first.
