@@ -2,13 +2,13 @@ package nus.context.fumapp.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -18,8 +18,10 @@ import java.util.List;
 
 import nus.context.fumapp.FumAppService;
 
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,9 +39,13 @@ public class FumAppProxyTest {
 	private FumAppContextListener listener = (provider, event) -> heard.add(provider + " " + event.getContext());
 
 	@Before
-	public void bindService() {
+	public void bindToTheService() {
+		bindTo(service);
+	}
+
+	private void bindTo(IBinder binder) {
 		Intent intent = new Intent("nus.context.fumapp.FUM_APP_INTERFACE").setPackage("nus.context.fumapp");
-		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, COMPONENT, service);
+		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, COMPONENT, binder);
 	}
 
 	private void start() throws FumAppException {
@@ -47,17 +53,8 @@ public class FumAppProxyTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void assertThrows(String message, Call call) {
-		try {
-			call.run();
-			fail("no FumAppException");
-		} catch (FumAppException e) {
-			assertEquals(message, e.getMessage());
-		}
-	}
-
-	private interface Call {
-		void run() throws FumAppException;
+	private static void assertThrows(String message, ThrowingRunnable call) {
+		assertEquals(message, Assert.assertThrows(FumAppException.class, call).getMessage());
 	}
 
 	@Test
@@ -133,8 +130,7 @@ public class FumAppProxyTest {
 
 	@Test
 	public void nullBinderTellsEveryWaitingStartFalse() throws Exception {
-		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("nus.context.fumapp.FUM_APP_INTERFACE").setPackage("nus.context.fumapp"), COMPONENT, null);
+		bindTo(null);
 		proxy.start(started::add);
 		start();
 		assertEquals(Arrays.asList(false, false), started);
