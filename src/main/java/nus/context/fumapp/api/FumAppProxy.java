@@ -121,7 +121,7 @@ public class FumAppProxy implements FumAppInterface {
 			try {
 				listener.onContextEvent(provider, event);
 			} catch (Exception e) {
-				Log.e("FumApp", "FumAppProxy: Exception while calling " + "context listener", e);
+				Log.e("FumApp", "FumAppProxy: Exception while calling context listener", e);
 			}
 		}
 	};
@@ -163,7 +163,7 @@ public class FumAppProxy implements FumAppInterface {
 		} catch (SecurityException e) {
 			throw new FumAppException("FumApp Service not available, have you installed it?", e);
 		} catch (Exception e) {
-			throw new FumAppException("Unknown problem while starting " + "fumApp, check the log", e);
+			throw new FumAppException("Unknown problem while starting fumApp, check the log", e);
 		}
 
 	}
@@ -182,7 +182,7 @@ public class FumAppProxy implements FumAppInterface {
 		} catch (SecurityException e) {
 			throw new FumAppException("FumApp Service unavailable or uninstalled", e);
 		} catch (Exception e) {
-			throw new FumAppException("Unknown problem while stopping fumApp" + ", check the log", e);
+			throw new FumAppException("Unknown problem while stopping fumApp, check the log", e);
 		} finally {
 			connection = null;
 			fumAppAidlInterface = null;
@@ -204,7 +204,7 @@ public class FumAppProxy implements FumAppInterface {
 				try {
 					fumAppAidlInterface.removeContextListener(aidlListener, provider, status);
 				} catch (Exception e) {
-					Log.e("FumApp", "Unable to deregister a context " + "listener", e);
+					Log.e("FumApp", "Unable to deregister a context listener", e);
 					// Don't want to throw exception in this case
 					continue;
 				}
@@ -228,7 +228,7 @@ public class FumAppProxy implements FumAppInterface {
 				try {
 					fumAppAidlInterface.addContextListener(aidlListener, provider, status);
 				} catch (Exception e) {
-					Log.e("FumApp", "Unable to register a context " + "listener", e);
+					Log.e("FumApp", "Unable to register a context listener", e);
 					continue;
 				}
 				// A non-zero status is ignored. The listener stays in the local maps.
@@ -249,7 +249,7 @@ public class FumAppProxy implements FumAppInterface {
 		}
 
 		if (state == STARTING || state == STOPPED) {
-			throw new FumAppException("FumApp has not started yet, did " + "you call start()?");
+			throw new FumAppException("FumApp has not started yet, did you call start()?");
 		}
 
 		if (state == CRASHED) {
@@ -279,9 +279,9 @@ public class FumAppProxy implements FumAppInterface {
 			// DeadObjectException extends RemoteException, so this catch must come first.
 			throw new FumAppException("FumApp has crashed unexpectedly", e);
 		} catch (RemoteException e) {
-			throw new FumAppException("Perhaps size of args/return value > 1" + " MB max", e);
+			throw new FumAppException("Perhaps size of args/return value > 1 MB max", e);
 		} catch (Exception e) {
-			throw new FumAppException("Unknown problem while registering " + "listener", e);
+			throw new FumAppException("Unknown problem while registering listener", e);
 		}
 
 		if (status.errorCode() != 0) {
@@ -310,7 +310,7 @@ public class FumAppProxy implements FumAppInterface {
 		}
 
 		if (state == STARTING || state == STOPPED) {
-			throw new FumAppException("FumApp has not started yet, did " + "you call start()?");
+			throw new FumAppException("FumApp has not started yet, did you call start()?");
 		}
 
 		if (state == CRASHED) {
@@ -330,9 +330,9 @@ public class FumAppProxy implements FumAppInterface {
 		} catch (DeadObjectException e) {
 			throw new FumAppException("FumApp has crashed unexpectedly", e);
 		} catch (RemoteException e) {
-			throw new FumAppException("Perhaps size of args/return value > 1" + " MB max", e);
+			throw new FumAppException("Perhaps size of args/return value > 1 MB max", e);
 		} catch (Exception e) {
-			throw new FumAppException("Unknown problem while unregistering " + "listener", e);
+			throw new FumAppException("Unknown problem while unregistering listener", e);
 		}
 
 		if (status.errorCode() != 0) {
@@ -348,7 +348,7 @@ public class FumAppProxy implements FumAppInterface {
 
 	public synchronized List<String> getProviders() throws FumAppException {
 		if (state == STARTING || state == STOPPED) {
-			throw new FumAppException("FumApp has not started yet, did " + "you call start()?");
+			throw new FumAppException("FumApp has not started yet, did you call start()?");
 		}
 
 		if (state == CRASHED) {
@@ -362,9 +362,9 @@ public class FumAppProxy implements FumAppInterface {
 		} catch (DeadObjectException e) {
 			throw new FumAppException("FumApp has crashed unexpectedly", e);
 		} catch (RemoteException e) {
-			throw new FumAppException("Perhaps size of args/return value > 1" + " MB max", e);
+			throw new FumAppException("Perhaps size of args/return value > 1 MB max", e);
 		} catch (Exception e) {
-			throw new FumAppException("Unknown problem while getting " + "provider list, check log", e);
+			throw new FumAppException("Unknown problem while getting provider list, check log", e);
 		}
 
 		// A non-zero status wins over any list returned.
@@ -381,7 +381,7 @@ public class FumAppProxy implements FumAppInterface {
 		}
 
 		if (state == STARTING || state == STOPPED) {
-			throw new FumAppException("FumApp has not started yet, did " + "you call start()?");
+			throw new FumAppException("FumApp has not started yet, did you call start()?");
 		}
 
 		if (state == CRASHED) {
@@ -395,9 +395,9 @@ public class FumAppProxy implements FumAppInterface {
 		} catch (DeadObjectException e) {
 			throw new FumAppException("FumApp has crashed unexpectedly", e);
 		} catch (RemoteException e) {
-			throw new FumAppException("Perhaps size of args/return value > 1" + " MB max", e);
+			throw new FumAppException("Perhaps size of args/return value > 1 MB max", e);
 		} catch (Exception e) {
-			throw new FumAppException("Unknown problem while getting " + "current context, check log", e);
+			throw new FumAppException("Unknown problem while getting current context, check log", e);
 		}
 
 		if (status.errorCode() != 0) {
