@@ -124,7 +124,7 @@ public class FumAppProxy implements FumAppInterface {
 				Log.e("FumApp", "FumAppProxy: Exception while calling context listener", e);
 			}
 		}
-	};
+	}
 
 	// @see FumAppInterface
 	public synchronized void start(FumAppServiceListener listener) throws FumAppException {
